@@ -129,8 +129,12 @@ class AdvancedReactorTest {
     }
 
     @Test
-    void anAromaticBondMatchesAnyAromaticBondAndStaysAsItWas() throws ReactionException {
+    void anAromaticBondMatchesAnyAromaticBondAndEachDistinctSetOfMatchedAtomsCountsOnce() throws ReactionException {
         final List<String> phenol = List.of(smiles("Oc1ccccc1"));
+        // Two ortho atoms, whatever their bond orders: two sets of atoms.
         assertEquals(List.of(phenol, phenol), reactAll(mol("Cl[c:1][c:2]>>O[c:1][c:2]"), "Clc1ccccc1"));
+        // The ring matches twice, mirrored, on one set of atoms.
+        assertEquals(List.of(phenol), reactAll(
+            mol("Cl[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>O[c:1]1[c:2][c:3][c:4][c:5][c:6]1"), "Clc1ccccc1"));
     }
 }

@@ -11,6 +11,10 @@ class UnlicensedTestConfig extends ReactorConfig {
         super(reaction, null);
     }
 
+    UnlicensedTestConfig(final ReactorOptions options) {
+        super(options);
+    }
+
     @Override
     void checkLicense() {
     }
