@@ -57,13 +57,28 @@ class ConcurrentReactorTest {
         };
     }
 
+    private static ReactantSetEnumeration enumeration(final Molecule[]... reactantSets) {
+        final Iterator<Molecule[]> sets = List.of(reactantSets).iterator();
+        return new ReactantSetEnumeration() {
+            @Override
+            public boolean hasNext() {
+                return sets.hasNext();
+            }
+
+            @Override
+            public Molecule[] next() {
+                return sets.next();
+            }
+        };
+    }
+
     /**
      * Takes the reactor's reaction and standardizer into a config whose licence check does nothing.
      */
     private static final class UnlicensedTestReactor extends Reactor {
         @Override
         ReactorConfig config() {
-            final ReactorConfig config = new UnlicensedTestConfig((ReactorOptions) null);
+            final ReactorConfig config = new UnlicensedTestConfig(new ReactorOptions());
             config.setReaction(super.config().getReaction());
             config.setStandardizer(super.config().getStandardizer());
             return config;
@@ -134,20 +149,9 @@ class ConcurrentReactorTest {
         final ConcurrentReactorProcessor fromIterators = processor();
         fromIterators.setReactantIterators(new MoleculeIterator[] {feed(ACIDS), feed("CN", "CCO")},
             ConcurrentReactorProcessor.MODE_SEQUENTIAL);
-        final Iterator<Molecule[]> sets = List.of(mols("CC(=O)O", "CN").toArray(new Molecule[0]),
-            mols("OC(=O)c1ccccc1", "CCO").toArray(new Molecule[0])).iterator();
         final ConcurrentReactorProcessor fromEnumeration = processor();
-        fromEnumeration.setReactantSetEnumerator(new ReactantSetEnumeration() {
-            @Override
-            public boolean hasNext() {
-                return sets.hasNext();
-            }
-
-            @Override
-            public Molecule[] next() {
-                return sets.next();
-            }
-        });
+        fromEnumeration.setReactantSetEnumerator(enumeration(new Molecule[] {mol("CC(=O)O"), mol("CN")},
+            new Molecule[] {mol("OC(=O)c1ccccc1"), mol("CCO")}));
 
         for (ConcurrentReactorProcessor processor : List.of(fromIterators, fromEnumeration)) {
             assertEquals(List.of(List.of(smiles("CNC(C)=O"))),
@@ -164,19 +168,8 @@ class ConcurrentReactorTest {
             assertThrows(ReactionException.class, processor()::initialize).getMessage());
         assertThrows(IllegalArgumentException.class,
             () -> processor().setReactantIterators(new MoleculeIterator[] {feed(ACIDS), feed("CN")}, 2));
-        final Iterator<Molecule[]> sets = List.of(new Molecule[] {mol("CC(=O)O"), mol("CN")},
-            new Molecule[] {mol("CC(=O)O")}).iterator();
-        assertThrows(IllegalArgumentException.class, () -> processor().setReactantSetEnumerator(new ReactantSetEnumeration() {
-            @Override
-            public boolean hasNext() {
-                return sets.hasNext();
-            }
-
-            @Override
-            public Molecule[] next() {
-                return sets.next();
-            }
-        }));
+        assertThrows(IllegalArgumentException.class, () -> processor().setReactantSetEnumerator(
+            enumeration(new Molecule[] {mol("CC(=O)O"), mol("CN")}, new Molecule[] {mol("CC(=O)O")})));
     }
 
     @Test
