@@ -30,7 +30,7 @@ public sealed interface SizeEstimate permits SizeEstimate.ExactSize, SizeEstimat
 
         @Override
         public OptionalDouble ratioOf(final LongSupplier count) {
-            return OptionalDouble.of((double) count.getAsLong() / size);
+            return toEstimated().ratioOf(count);
         }
     }
 
