@@ -449,7 +449,7 @@ public final class AsyncCompositeTask<T> implements AutoCloseable {
                         // unconsumed.
                         ForkJoinPoolUtil.safelyPut(groups, nextGroup);
                     }
-                } while (tasks.size() >= groupSize);
+                } while (input.hasNext());
                 @SuppressWarnings("unchecked")
                 Iterator<R> noMoreGroups = (Iterator<R>) NO_MORE_GROUPS_MARKER;
                 // The marker is always put after every group, which is what ends the consumer's

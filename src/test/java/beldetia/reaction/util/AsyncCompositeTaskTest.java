@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.OptionalDouble;
 import java.util.Set;
@@ -50,6 +51,31 @@ class AsyncCompositeTaskTest {
         assertTrue(task.isDone());
         task.close();
         assertTrue(task.awaitTermination(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void aFailedReadInsideAGroupDoesNotEndTheInput() {
+        final Iterator<Integer> numbers = range(50).iterator();
+        final Iterator<Integer> failingOnce = new Iterator<>() {
+            @Override
+            public boolean hasNext() {
+                return numbers.hasNext();
+            }
+
+            @Override
+            public Integer next() {
+                final Integer next = numbers.next();
+                if (next == 5) {
+                    throw new IllegalStateException("unreadable input");
+                }
+                return next;
+            }
+        };
+        try (var task = AsyncCompositeTask.of(2, () -> AsyncCompositeTask.forkSubtasks(
+                SizedIterator.withUnknownSize(failingOnce), 10, (Integer i) -> i))) {
+            assertEquals(range(50).stream().filter(i -> i != 5).toList(), drain(task));
+            assertEquals(50, task.get().processedCount());
+        }
     }
 
     @Test
