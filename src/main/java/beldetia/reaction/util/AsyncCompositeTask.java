@@ -341,7 +341,6 @@ public final class AsyncCompositeTask<T> implements AutoCloseable {
             return size.get();
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         protected R computeNext() {
             try {
@@ -352,7 +351,7 @@ public final class AsyncCompositeTask<T> implements AutoCloseable {
                     if (g == NO_MORE_GROUPS_MARKER) {
                         // The marker is dropped here so it is never iterated.
                         currentGroup = Collections.emptyIterator();
-                        return (R) endOfData();
+                        return endOfData();
                     }
                     currentGroup = g;
                 }
@@ -385,7 +384,6 @@ public final class AsyncCompositeTask<T> implements AutoCloseable {
             // Tasks are joined in fork order, so the results keep the input order.
             Queue<ForkJoinTask<T>> queue = new ArrayDeque<>(input);
             return new AbstractIterator<>() {
-                @SuppressWarnings("unchecked")
                 @Override
                 protected T computeNext() {
                     while (!queue.isEmpty()) {
@@ -397,7 +395,7 @@ public final class AsyncCompositeTask<T> implements AutoCloseable {
                             logger.log(System.Logger.Level.INFO, "Exception during evaluation of parallel task", e);
                         }
                     }
-                    return (T) endOfData();
+                    return endOfData();
                 }
             };
         }
