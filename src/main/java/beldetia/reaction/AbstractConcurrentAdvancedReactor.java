@@ -118,7 +118,7 @@ abstract class AbstractConcurrentAdvancedReactor implements AdvancedReactor {
                 AbstractConcurrentAdvancedReactor.this.close();
                 return endOfData();
             }
-        };
+        }
         return new Impl();
 
     }

@@ -208,8 +208,7 @@ public interface AdvancedReactor extends Iterable<AdvancedReactor.AdvancedReacto
         final var result = new ArrayList<AdvancedReactorResult>();
         final var iterator = this.iterator();
         while (iterator.hasNext()) {
-            final var advancedReactorResult = iterator.next();
-            result.add(advancedReactorResult);
+            result.add(iterator.next());
         }
         return result;
     }

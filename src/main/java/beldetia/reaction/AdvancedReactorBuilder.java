@@ -113,19 +113,10 @@ public abstract sealed class AdvancedReactorBuilder<S extends AdvancedReactorBui
         final AdvancedReactor.Mode mode, final ReactorConfig config
     ) throws ReactionException {
 
-        final AbstractConcurrentAdvancedReactor reactor;
-        switch (mode) {
-            case COMBINATORIAL:
-                reactor = new CombinatorialAdvancedReactor(reactantIterators, config);
-                break;
-            case SEQUENTIAL:
-                reactor = new SequentialAdvancedReactor(reactantIterators, config);
-                break;
-            default:
-                // Reached only if Mode gains a constant that is not handled here.
-                throw new IncompatibleClassChangeError();
-        }
-        return reactor;
+        return switch (mode) {
+            case COMBINATORIAL -> new CombinatorialAdvancedReactor(reactantIterators, config);
+            case SEQUENTIAL -> new SequentialAdvancedReactor(reactantIterators, config);
+        };
     }
 
     public static final class ForSingleInput extends AdvancedReactorBuilder<ForSingleInput> {

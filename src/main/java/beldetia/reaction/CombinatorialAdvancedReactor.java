@@ -34,8 +34,7 @@ class CombinatorialAdvancedReactor extends AbstractConcurrentAdvancedReactor {
         final var result = new ArrayList<ReactantAlternatives<Reactant.ThreadsafeReactant>>();
         // Queue order gives the reactant index: the i-th removed iterator is reactant i.
         for (int i = 0; !iterators.isEmpty(); i++) {
-            final SizedIterator<Molecule> it = iterators.remove();
-            result.add(preprocessReactant(i, it));
+            result.add(preprocessReactant(i, iterators.remove()));
         }
         return result;
     }
