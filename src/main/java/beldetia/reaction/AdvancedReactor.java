@@ -58,8 +58,8 @@ public interface AdvancedReactor extends Iterable<AdvancedReactor.AdvancedReacto
          */
         static Mode fromLegacyIntValue(final int intValue) {
             switch (intValue) {
-                case 0: return SEQUENTIAL;
-                case 1: return COMBINATORIAL;
+                case ConcurrentReactorProcessor.MODE_SEQUENTIAL: return SEQUENTIAL;
+                case ConcurrentReactorProcessor.MODE_COMBINATORIAL: return COMBINATORIAL;
                 // Any value other than 0 or 1 is rejected.
                 default: throw new IllegalArgumentException("Unknown int value: " + intValue);
             }
